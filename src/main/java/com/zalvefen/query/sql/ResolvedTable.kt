@@ -1,0 +1,8 @@
+package com.zalvefen.query.sql
+
+import com.zalvefen.model.TableInfo
+
+/**
+ * Pairs a table's metadata with the alias it is referred to by.
+ */
+private class ResolvedTable(val info: TableInfo, val alias: String)

@@ -1,0 +1,16 @@
+package com.zalvefen.schema
+
+import com.zalvefen.model.TableSizeClass
+
+/**
+ * Each matched list holds names as strings, not the model objects.
+ */
+data class CatalogTableMatch(
+    val schema: String,
+    val name: String,
+    val qualifiedName: String,
+    val sizeClass: TableSizeClass,
+    val matchedColumns: List<String>,
+    val matchedIndexes: List<String>,
+    val matchedForeignKeys: List<String>
+)
