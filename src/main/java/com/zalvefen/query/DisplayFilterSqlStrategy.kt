@@ -9,7 +9,7 @@ import com.zalvefen.model.Outcome
 internal object DisplayFilterSqlStrategy : FilterSqlStrategy {
 
     override fun columnRef(tableAlias: String, column: String, dialect: Dialect): String =
-        "${tableAlias.quoteIfRequired(dialect)}.${column.quoteIfRequired(dialect)}"
+        "${quoteIfRequired(tableAlias, dialect)}.${quoteIfRequired(column, dialect)}"
 
     override fun emitLiteral(literal: FilterLiteral, dialect: Dialect): Outcome<String> {
         // The bound value is only checked here and then dropped; the SQL gets the literal inlined,
@@ -31,7 +31,7 @@ internal object DisplayFilterSqlStrategy : FilterSqlStrategy {
                 // pattern.
                 val value = (result.value as? BindValue.Text)?.value
                     ?: return Outcome.err("${op.opLabel()} expects a text value")
-                Outcome.ok(friendlyPatternText(op, value).quoteText())
+                Outcome.ok(quoteText(friendlyPatternText(op, value)))
             }
             is Outcome.Err -> result
         }

@@ -79,7 +79,7 @@ private fun renderFilterLeaf(
     if (isFriendlyTextPattern(f.op)) {
         // A missing value or a non-single value is rejected before any pattern is emitted.
         val pat = (f.value as? FilterValue.Single)?.literal
-            ?: return Outcome.err("${opLabel(f.op)} expects a single text value")
+            ?: return Outcome.err("${f.op.opLabel()} expects a single text value")
         val expr = when (val r = strategy.emitFriendlyPattern(f.op, pat, dialect)) {
             is Outcome.Ok -> r.value
             is Outcome.Err -> return r

@@ -3,4 +3,4 @@ package com.zalvefen.query
 import com.zalvefen.model.PlanRelationAccess
 
 /** One side of a join, with its relation access and an optional examined-row count. */
-private data class JoinSide(val alias: String, val relation: PlanRelationAccess, val examinedRows: Long?)
+internal data class JoinSide(val alias: String, val relation: PlanRelationAccess, val examinedRows: Long?)

@@ -11,13 +11,6 @@ import com.zalvefen.model.QuerySpec
 import com.zalvefen.model.Schema
 import com.zalvefen.model.TableInfo
 
-/** Coarse band of the rows a plan step is estimated to examine or produce. */
-internal enum class EstimatedRowBand {
-    Low,
-    Material,
-    High;
-}
-
 private val partitionAliasSuffix = Regex("_\\d+$")
 
 private const val JOIN_EXPANSION_POINTS = 6
@@ -456,14 +449,3 @@ private fun staticJoinRiskClearedBySmallPlan(signal: RiskSignal): Boolean = when
     RiskSignalCode.PlanConfirmedLargeScan,
     RiskSignalCode.PlanConfirmedJoinExpansion, -> false
 }
-
-private data class ResolvedPlanRelation(
-    val alias: String,
-    val relation: PlanRelationAccess,
-)
-
-private data class JoinSide(
-    val alias: String,
-    val relation: PlanRelationAccess,
-    val examinedRows: Long?,
-)

@@ -1,5 +1,7 @@
 package com.zalvefen.query
 
+import com.zalvefen.model.BindValue
+import com.zalvefen.model.CompiledQuery
 import com.zalvefen.model.Dialect
 import com.zalvefen.model.JoinSpec
 import com.zalvefen.model.Outcome
@@ -18,13 +20,34 @@ import com.zalvefen.model.TableRef
 fun specToSql(
   spec: QuerySpec,
   dialect: Dialect,
+): Outcome<String> = renderSpecSql(spec, dialect, DisplayFilterSqlStrategy)
+
+/**
+ * The statement of [specToSql] with a placeholder for each filter value, and the bound values in
+ * placeholder order: what an adapter runs.
+ */
+fun compileQuery(
+  spec: QuerySpec,
+  dialect: Dialect,
+): Outcome<CompiledQuery> {
+  val params = mutableListOf<BindValue>()
+  return when (val sql = renderSpecSql(spec, dialect, BoundFilterSqlStrategy(params))) {
+    is Outcome.Ok -> Outcome.ok(CompiledQuery(sql.value, params))
+    is Outcome.Err -> sql
+  }
+}
+
+private fun renderSpecSql(
+  spec: QuerySpec,
+  dialect: Dialect,
+  strategy: FilterSqlStrategy,
 ): Outcome<String> {
   // uncapped wins over any set limit, so both row-limit helpers receive null.
   val limit = if (spec.uncapped) null else spec.limit
   // A filter rendering error stops the build before any SQL text is produced, and it is returned
   // unchanged.
   val whereSql =
-    when (val rendered = renderFilterTree(spec.filters, spec.connectorOverrides, dialect, DisplayFilterSqlStrategy, false)) {
+    when (val rendered = renderFilterTree(spec.filters, spec.connectorOverrides, dialect, strategy, false)) {
       is Outcome.Ok -> rendered.value
       is Outcome.Err -> return rendered
     }

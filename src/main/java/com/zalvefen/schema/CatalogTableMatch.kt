@@ -7,9 +7,9 @@ import com.zalvefen.model.TableSizeClass
  */
 data class CatalogTableMatch(
     val schema: String,
-    val name: String,
+    val table: String,
     val qualifiedName: String,
-    val sizeClass: TableSizeClass,
+    val tableSize: TableSizeClass,
     val matchedColumns: List<String>,
     val matchedIndexes: List<String>,
     val matchedForeignKeys: List<String>

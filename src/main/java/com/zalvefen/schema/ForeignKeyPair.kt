@@ -1,8 +1,8 @@
 package com.zalvefen.schema
 
 /** Foreign key column mapping to a target table. */
-private data class ForeignKeyPair(
-    val targetSchema: String,
-    val targetTable: String,
-    val pair: JoinColumnPair
+internal data class ForeignKeyPair(
+    val schema: String,
+    val table: String,
+    val columns: JoinColumnPair
 )

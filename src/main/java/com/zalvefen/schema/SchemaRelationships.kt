@@ -65,7 +65,7 @@ fun incomingForeignKeysFor(
                         name = foreignKey.name,
                         sourceSchema = source.schema,
                         sourceTable = source.name,
-                        columns = foreignKey.columns,
+                        sourceColumns = foreignKey.columns,
                         referencedColumns = foreignKey.referencedColumns,
                         cardinality = relationshipCardinality(source, foreignKey),
                         optionality = relationshipOptionality(source, foreignKey),
@@ -426,7 +426,7 @@ private fun orderedEdges(
 /**
  * Keys with no columns, or whose two column lists differ in length, give no edge.
  */
-private fun isCompleteForeignKey(foreignKey: ForeignKeyInfo): Boolean =
+internal fun isCompleteForeignKey(foreignKey: ForeignKeyInfo): Boolean =
     foreignKey.columns.isNotEmpty() && foreignKey.columns.size == foreignKey.referencedColumns.size
 
 /**
