@@ -5,30 +5,11 @@ import com.zalvefen.model.FilterGroup
 import com.zalvefen.model.FilterNode
 import com.zalvefen.model.FilterOp
 import com.zalvefen.model.GroupConnector
+import com.zalvefen.model.sqlOperator
 
-/** Lower-case text of an operator, for messages. */
-fun FilterOp.opLabel(): String = when (this) {
-    FilterOp.Eq -> "="
-    FilterOp.NotEq -> "<>"
-    FilterOp.Lt -> "<"
-    FilterOp.Lte -> "<="
-    FilterOp.Gt -> ">"
-    FilterOp.Gte -> ">="
-    FilterOp.Like -> "like"
-    FilterOp.NotLike -> "not like"
-    FilterOp.Ilike -> "ilike"
-    FilterOp.In -> "in"
-    FilterOp.NotIn -> "not in"
-    FilterOp.Between -> "between"
-    FilterOp.IsNull -> "is null"
-    FilterOp.IsNotNull -> "is not null"
-    FilterOp.IsEmpty -> "is empty"
-    FilterOp.IsNotEmpty -> "is not empty"
-    FilterOp.Contains -> "contains"
-    FilterOp.StartsWith -> "starts with"
-    FilterOp.EndsWith -> "ends with"
-    FilterOp.ContainsIgnoreCase -> "contains (ignore case)"
-}
+/** Lower-case text of an operator, for messages: its SQL operator, else its words ("starts with"). */
+fun FilterOp.opLabel(): String =
+    sqlOperator(this)?.lowercase() ?: name.replace(Regex("(?<=[a-z])(?=[A-Z])"), " ").lowercase()
 
 /** Ops whose text operand becomes a LIKE pattern built by [friendlyPatternText]. */
 fun isFriendlyTextPattern(op: FilterOp): Boolean =
