@@ -3,4 +3,4 @@ package com.zalvefen.query.sql
 /**
  * Form of a SQL literal: text, number or boolean.
  */
-internal enum class LiteralForm { Text, Number, Bool }
+enum class LiteralForm { Text, Number, Bool }

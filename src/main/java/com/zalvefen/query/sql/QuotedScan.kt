@@ -1,4 +1,4 @@
 package com.zalvefen.query.sql
 
 /** Result of scanning a quoted literal: the end offset and the value, if any. */
-private class QuotedScan(val end: Int, val value: String?)
+internal class QuotedScan(val end: Int, val value: String?)

@@ -5,4 +5,4 @@ import com.zalvefen.model.TableInfo
 /**
  * Pairs a table's metadata with the alias it is referred to by.
  */
-private class ResolvedTable(val info: TableInfo, val alias: String)
+internal class ResolvedTable(val info: TableInfo, val alias: String)
