@@ -41,8 +41,8 @@ internal fun columnRow(
     nullableValue: String,
 ): MetadataColumn {
     val type = readString(rs, typeCol).trim()
-    val category = columnCategory(type)
     val upper = type.uppercase()
+    val category = columnCategory(upper)
     // Large objects and long strings hold text but are never join keys.
     val isLong = "LOB" in upper || "LONG" in upper
     return MetadataColumn(
@@ -57,18 +57,16 @@ internal fun columnRow(
     )
 }
 
-private fun columnCategory(type: String): ColumnCategory {
-    val upper = type.uppercase()
-    return when {
-        "INT" in upper -> ColumnCategory.Integer
-        "DEC" in upper || "NUM" in upper -> ColumnCategory.Decimal
-        upper in setOf("REAL", "DOUBLE", "FLOAT") -> ColumnCategory.Float
-        "BOOL" in upper -> ColumnCategory.Boolean
-        "DATE" in upper || "TIME" in upper -> ColumnCategory.Temporal
-        "BLOB" in upper || "BINARY" in upper || "BIT" in upper -> ColumnCategory.Binary
-        "CHAR" in upper || "GRAPHIC" in upper || "CLOB" in upper || "TEXT" in upper -> ColumnCategory.Text
-        else -> ColumnCategory.Other
-    }
+/** The category of an upper-case type name. */
+private fun columnCategory(upper: String): ColumnCategory = when {
+    "INT" in upper -> ColumnCategory.Integer
+    "DEC" in upper || "NUM" in upper -> ColumnCategory.Decimal
+    upper in setOf("REAL", "DOUBLE", "FLOAT") -> ColumnCategory.Float
+    "BOOL" in upper -> ColumnCategory.Boolean
+    "DATE" in upper || "TIME" in upper -> ColumnCategory.Temporal
+    "BLOB" in upper || "BINARY" in upper || "BIT" in upper -> ColumnCategory.Binary
+    "CHAR" in upper || "GRAPHIC" in upper || "CLOB" in upper || "TEXT" in upper -> ColumnCategory.Text
+    else -> ColumnCategory.Other
 }
 
 /** One column pair of a foreign key, from the aliased columns table_schema ... referenced_column. */

@@ -50,7 +50,6 @@ private class SqlParser(private val tokens: List<SqlToken>) {
 
     private fun expectSym(s: String) = acceptSym(s) ?: expected("'$s'")
 
-    private fun fail(message: String, span: SqlSpan): Nothing = throw SqlParseException(SqlIssue(message, span))
 
     private fun expected(what: String): Nothing =
         fail("Expected $what, found ${if (peek.type == SqlTokenType.End) "end of input" else "'${peek.text}'"}", peek.span)

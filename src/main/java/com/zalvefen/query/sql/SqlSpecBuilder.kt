@@ -54,7 +54,6 @@ internal class SqlSpecBuilder(
         return SqlParseResult.Success(spec)
     }
 
-    private fun fail(message: String, span: SqlSpan): Nothing = throw SqlParseException(SqlIssue(message, span))
 
     private fun resolveTable(ref: SqlTableRefAst) {
         val wanted = ref.schema?.name ?: defaultSchema
