@@ -9,8 +9,8 @@ import java.sql.Timestamp
 import java.time.Instant
 import kotlin.math.ceil
 
-/** A table in H2's plan text, and the comment that tells how H2 reads it. */
-private val tableFilter = Regex("""(?:FROM|JOIN) "([^"]+)"\."([^"]+)"[^\n]*\n\s*/\* (.+?) \*/""")
+/** A table in H2's plan text, and the comment that tells how H2 reads it, on one line or several. */
+private val tableFilter = Regex("""(?:FROM|JOIN) "([^"]+)"\."([^"]+)"[^\n]*\n\s*/\* ([\s\S]+?)\s*\*/""")
 
 private val orderBy = Regex("""^\s*ORDER BY""", RegexOption.MULTILINE)
 
@@ -58,7 +58,8 @@ internal class StandInExplainer(private val h2: Connection, private val zos: Boo
             -219,
         )
         val plan = h2.createStatement().use { st -> st.executeQuery("EXPLAIN $query").use { it.next(); it.getString(1) } }
-        val accesses = tableFilter.findAll(plan).map { access(it.groupValues[1], it.groupValues[2], it.groupValues[3]) }
+        val accesses = tableFilter.findAll(plan)
+            .map { access(it.groupValues[1], it.groupValues[2], it.groupValues[3].replace(Regex("""\s+"""), " ")) }
             .toList()
             .ifEmpty { throw SQLException("The Db2 stand-in explains only queries that read tables") }
         val sorted = orderBy.containsMatchIn(plan) && "/* index sorted */" !in plan
