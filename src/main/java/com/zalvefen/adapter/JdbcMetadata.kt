@@ -57,15 +57,16 @@ internal fun columnRow(
     )
 }
 
-/** The category of an upper-case type name. */
+/** The category of an upper-case type name, as LUW names it or as z/OS codes it (VARG, VARBIN, ...). */
 private fun columnCategory(upper: String): ColumnCategory = when {
     "INT" in upper -> ColumnCategory.Integer
     "DEC" in upper || "NUM" in upper -> ColumnCategory.Decimal
     upper in setOf("REAL", "DOUBLE", "FLOAT") -> ColumnCategory.Float
     "BOOL" in upper -> ColumnCategory.Boolean
     "DATE" in upper || "TIME" in upper -> ColumnCategory.Temporal
-    "BLOB" in upper || "BINARY" in upper || "BIT" in upper -> ColumnCategory.Binary
-    "CHAR" in upper || "GRAPHIC" in upper || "CLOB" in upper || "TEXT" in upper -> ColumnCategory.Text
+    "BLOB" in upper || "BIN" in upper || "BIT" in upper -> ColumnCategory.Binary
+    "CHAR" in upper || "GRAPHIC" in upper || "CLOB" in upper || "TEXT" in upper || "VARG" in upper || "LONGVAR" in upper ->
+        ColumnCategory.Text
     else -> ColumnCategory.Other
 }
 

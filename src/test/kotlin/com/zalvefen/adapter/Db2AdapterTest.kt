@@ -1,5 +1,6 @@
 package com.zalvefen.adapter
 
+import com.zalvefen.model.ColumnCategory
 import com.zalvefen.model.ColumnSel
 import com.zalvefen.model.DB2_SYSTEM_SCHEMAS
 import com.zalvefen.model.Dialect
@@ -59,6 +60,11 @@ class Db2AdapterTest {
         val sku = items.indexes.single { it.name == "ITEMS_SKU" }
         assertEquals(listOf("SKU" to SortDirection.Desc, "QTY" to SortDirection.Asc), sku.keys.map { it.column to it.direction })
         assertFalse(sku.isUnique)
+        // z/OS codes these types VARBIN, TIMESTMP and FLOAT.
+        assertEquals(
+            listOf(ColumnCategory.Binary, ColumnCategory.Temporal, ColumnCategory.Float),
+            items.columns.takeLast(3).map { it.category },
+        )
 
         // One key references a primary key, the other a two-column unique key.
         assertEquals(
@@ -97,19 +103,25 @@ class Db2AdapterTest {
     @CsvSource("luw:shop, SYSTOOLS", "luw:own;explain=APP, APP", "zos:shop, APP")
     fun `explain normalizes the plan of a join with a sort and leaves no explain rows`(url: String, explainSchema: String) {
         val dataSource = open(url)
-        val spec = ordersWithCustomers.copy(sorts = listOf(SortSpec("c", "NAME")))
+        // Items join their orders on the two-column key.
+        val spec = QuerySpec(
+            tables = listOf(TableRef("SHOP", "ITEMS", "i"), TableRef("SHOP", "ORDERS", "o")),
+            columns = listOf(ColumnSel("i", "SKU"), ColumnSel("o", "TOTAL")),
+            joins = listOf(JoinSpec("i", "CUSTOMER_ID", "o", "CUSTOMER_ID"), JoinSpec("i", "ORDER_ID", "o", "ID")),
+            sorts = listOf(SortSpec("o", "TOTAL")),
+        )
         val plan = (Db2Adapter.explain(dataSource, compiled(spec)) as ExplainResult.Available).plan
 
-        val tables = setOf("CUSTOMERS", "ORDERS")
+        val tables = setOf("ITEMS", "ORDERS")
         assertEquals(tables, plan.relations.map { it.table }.toSet())
         assertTrue(plan.relations.all { it.schema == "SHOP" })
         assertEquals(tables, plan.joins.single().aliases)
         assertEquals(tables, plan.blockingOperations.single { it.kind == PlanOperationKind.Sort }.aliases)
         assertTrue(plan.statementCost!! > 0)
         if (url.startsWith("luw")) {
-            // 500 orders, each of one customer.
-            assertEquals(500L, plan.joins.single().estimatedOutputRows)
-            assertEquals(500L, plan.blockingOperations.single().estimatedRows)
+            // 1000 items, two of each order.
+            assertEquals(1000L, plan.joins.single().estimatedOutputRows)
+            assertEquals(1000L, plan.blockingOperations.single().estimatedRows)
         }
 
         val explainTables = if (url.startsWith("zos")) {
@@ -163,12 +175,14 @@ class Db2AdapterTest {
                             "NOTE CLOB, CONSTRAINT ORDERS_CUSTOMER FOREIGN KEY(CUSTOMER_ID) REFERENCES SHOP.CUSTOMERS, " +
                             "UNIQUE(CUSTOMER_ID, ID))",
                         "CREATE TABLE SHOP.ITEMS(ORDER_ID INTEGER, LINE INTEGER, CUSTOMER_ID INTEGER, SKU VARCHAR(20), QTY INTEGER, " +
-                            "PRIMARY KEY(ORDER_ID, LINE), CONSTRAINT ITEMS_ORDER FOREIGN KEY(CUSTOMER_ID, ORDER_ID) " +
+                            "CODE VARBINARY(8), PACKED TIMESTAMP, WEIGHT DOUBLE, PRIMARY KEY(ORDER_ID, LINE), CONSTRAINT ITEMS_ORDER FOREIGN KEY(CUSTOMER_ID, ORDER_ID) " +
                             "REFERENCES SHOP.ORDERS(CUSTOMER_ID, ID))",
                         "CREATE INDEX ITEMS_SKU ON SHOP.ITEMS(SKU DESC, QTY)",
                         "INSERT INTO SHOP.CUSTOMERS SELECT X, 'Customer ' || X, 'c' || X || '@shop' FROM SYSTEM_RANGE(1, 50)",
                         "INSERT INTO SHOP.ORDERS SELECT X, MOD(X, 50) + 1, X * 1.5, " +
                             "CASE X WHEN 1 THEN REPEAT('x', 1100000) ELSE 'note' END FROM SYSTEM_RANGE(1, 500)",
+                        "INSERT INTO SHOP.ITEMS(ORDER_ID, LINE, CUSTOMER_ID, SKU, QTY) " +
+                            "SELECT MOD(X, 500) + 1, X, MOD(MOD(X, 500) + 1, 50) + 1, 'S' || X, 1 FROM SYSTEM_RANGE(1, 1000)",
                     ).forEach { conn.createStatement().execute(it) }
                 }
             }
