@@ -8,7 +8,8 @@ import java.util.Locale
  * Turns a connection failure into a user-facing message and
  * classifies error messages as timeout or connectivity problems.
  * Auth failures are reported concisely (e.g. "Authentication failed for user <name>")
- * instead of the raw driver stack; connectivity failures keep an endpoint-oriented message.
+ * instead of the raw driver stack; connectivity failures keep an endpoint-oriented message, and any
+ * other failure keeps the driver's own message, shortened.
  * Works off the SQLException chain + the full message chain, so it holds
  * regardless of how deep the wrapping goes.
  */
@@ -69,11 +70,14 @@ private const val CONCISE_ERROR_MAX_CHARS = 220
 fun formatConnectionFailure(error: Throwable, def: ConnectionDef): String {
     val chain = generateSequence(error) { it.cause }.toList()
     val allText = chain.mapNotNull { it.message }.joinToString("\n")
-    // Any failure not recognised as auth gets the endpoint message, whatever its real cause.
+    val endpoint = "Could not connect to ${def.host}:${def.port}"
+    // Only a network failure gets the endpoint message; any other keeps the driver's own cause.
     return if (isAuthenticationFailure(chain, allText)) {
         "Authentication failed for user ${def.username}"
+    } else if (UNREACHABLE_MESSAGE_FRAGMENTS.any { it in allText.lowercase() }) {
+        endpoint
     } else {
-        "Could not connect to ${def.host}:${def.port}"
+        conciseErrorMessage(allText, endpoint)
     }
 }
 

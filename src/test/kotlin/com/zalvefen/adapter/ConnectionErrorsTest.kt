@@ -10,11 +10,12 @@ class ConnectionErrorsTest {
     private val def = ConnectionDef("c1", "db.local", 50000, "alice")
 
     @Test
-    fun `connection failures read as auth or endpoint problems`() {
+    fun `connection failures read as auth, endpoint or the driver's own cause`() {
         val wrapped = RuntimeException("pool failed", SQLException("denied", "28000"))
         assertEquals("Authentication failed for user alice", formatConnectionFailure(wrapped, def))
         assertEquals("Authentication failed for user alice", formatConnectionFailure(SQLException("SQL30082N Security processing failed"), def))
         assertEquals("Could not connect to db.local:50000", formatConnectionFailure(RuntimeException(IOException("Connection refused")), def))
+        assertEquals("Database SHOPDB not found", formatConnectionFailure(SQLException("Database SHOPDB not found", "08004"), def))
     }
 
     @Test
