@@ -223,7 +223,7 @@ private fun mergePartitionedRelations(
     if (key == null || group.size == 1) return@flatMap group
     listOf(
         group.first().copy(
-            estimatedRows = group.mapNotNull { it.estimatedRows }.takeIf { it.isNotEmpty() }?.sum(),
+            estimatedRows = group.mapNotNull { it.estimatedRows }.takeIf { it.size == group.size }?.sum(),
             specializedTextEvidence = group.any { it.specializedTextEvidence },
         ),
     )
