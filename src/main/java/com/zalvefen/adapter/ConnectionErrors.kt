@@ -2,7 +2,6 @@ package com.zalvefen.adapter
 
 import com.zalvefen.model.ConnectionDef
 import java.sql.SQLException
-import java.util.Locale
 
 /**
  * Turns a connection failure into a user-facing message and

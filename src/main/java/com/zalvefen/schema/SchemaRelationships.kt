@@ -5,7 +5,6 @@ import com.zalvefen.model.IndexInfo
 import com.zalvefen.model.TableInfo
 import com.zalvefen.model.keyColumnNames
 import com.zalvefen.model.qualifiedName
-import java.util.Locale
 
 fun relationshipCardinality(
     table: TableInfo,
