@@ -594,9 +594,7 @@ object Db2Adapter {
         key: LuwExplainKey,
     ): Double? = runCatching {
         conn.prepare(
-            "SELECT MAX(TOTAL_COST) FROM ${prefix}EXPLAIN_STATEMENT WHERE EXPLAIN_REQUESTER = ? " +
-                "AND EXPLAIN_TIME = ? AND SOURCE_NAME = ? AND SOURCE_SCHEMA = ? AND SOURCE_VERSION = ? " +
-                "AND EXPLAIN_LEVEL = ? AND STMTNO = ? AND SECTNO = ?",
+            "SELECT MAX(TOTAL_COST) FROM ${prefix}EXPLAIN_STATEMENT WHERE $LUW_KEY_PREDICATE",
         ).use { ps ->
             bindLuwKey(ps, key)
             ps.executeQuery().use { rs ->
@@ -612,8 +610,7 @@ object Db2Adapter {
     ): List<Db2LuwExplainRow> {
         val operators = conn.prepare(
             "SELECT OPERATOR_ID, OPERATOR_TYPE, TOTAL_COST FROM ${prefix}EXPLAIN_OPERATOR " +
-                "WHERE EXPLAIN_REQUESTER = ? AND EXPLAIN_TIME = ? AND SOURCE_NAME = ? AND SOURCE_SCHEMA = ? " +
-                "AND SOURCE_VERSION = ? AND EXPLAIN_LEVEL = ? AND STMTNO = ? AND SECTNO = ? ORDER BY OPERATOR_ID",
+                "WHERE $LUW_KEY_PREDICATE ORDER BY OPERATOR_ID",
         ).use { ps ->
             bindLuwKey(ps, key)
             ps.executeQuery().use { rs ->
@@ -636,9 +633,7 @@ object Db2Adapter {
         // Object types keyed by (schema, name); several rows may describe the same object.
         val objectTypes = mutableMapOf<Pair<String, String>, String>()
         conn.prepare(
-            "SELECT OBJECT_SCHEMA, OBJECT_NAME, OBJECT_TYPE FROM ${prefix}EXPLAIN_OBJECT " +
-                "WHERE EXPLAIN_REQUESTER = ? AND EXPLAIN_TIME = ? AND SOURCE_NAME = ? AND SOURCE_SCHEMA = ? " +
-                "AND SOURCE_VERSION = ? AND EXPLAIN_LEVEL = ? AND STMTNO = ? AND SECTNO = ?",
+            "SELECT OBJECT_SCHEMA, OBJECT_NAME, OBJECT_TYPE FROM ${prefix}EXPLAIN_OBJECT WHERE $LUW_KEY_PREDICATE",
         ).use { ps ->
             bindLuwKey(ps, key)
             ps.executeQuery().use { rs ->
@@ -657,8 +652,7 @@ object Db2Adapter {
         val objectRefs = mutableListOf<LuwObjectRef>()
         conn.prepare(
             "SELECT SOURCE_TYPE, SOURCE_ID, TARGET_TYPE, TARGET_ID, STREAM_COUNT, OBJECT_SCHEMA, OBJECT_NAME FROM " +
-                "${prefix}EXPLAIN_STREAM WHERE EXPLAIN_REQUESTER = ? AND EXPLAIN_TIME = ? AND SOURCE_NAME = ? " +
-                "AND SOURCE_SCHEMA = ? AND SOURCE_VERSION = ? AND EXPLAIN_LEVEL = ? AND STMTNO = ? AND SECTNO = ?",
+                "${prefix}EXPLAIN_STREAM WHERE $LUW_KEY_PREDICATE",
         ).use { ps ->
             bindLuwKey(ps, key)
             ps.executeQuery().use { rs ->
@@ -706,9 +700,7 @@ object Db2Adapter {
         val objects = objectRefs.groupBy { it.operatorId }
 
         val predicates = conn.prepare(
-            "SELECT OPERATOR_ID, PREDICATE_TEXT FROM ${prefix}EXPLAIN_PREDICATE " +
-                "WHERE EXPLAIN_REQUESTER = ? AND EXPLAIN_TIME = ? AND SOURCE_NAME = ? AND SOURCE_SCHEMA = ? " +
-                "AND SOURCE_VERSION = ? AND EXPLAIN_LEVEL = ? AND STMTNO = ? AND SECTNO = ?",
+            "SELECT OPERATOR_ID, PREDICATE_TEXT FROM ${prefix}EXPLAIN_PREDICATE WHERE $LUW_KEY_PREDICATE",
         ).use { ps ->
             bindLuwKey(ps, key)
             ps.executeQuery().use { rs ->
