@@ -947,14 +947,10 @@ object Db2Adapter {
     /** Picks the more specific object type: tables win over indexes, indexes over anything else. */
     private fun preferredDb2ObjectType(current: String?, candidate: String?): String {
         val next = candidate?.trim().orEmpty()
-        /**
-         * The first type seen for an object is kept as given, after trimming.
-         */
+        // The first type seen for an object is kept as given, after trimming.
         if (current == null) return next
-        /**
-         * A table type replaces anything that is not a table. An index type replaces only
-         * non-table, non-index types.
-         */
+        // A table type replaces anything that is not a table. An index type replaces only
+        // non-table, non-index types.
         if (isDb2TableObject(next) && !isDb2TableObject(current)) return next
         if (isDb2IndexObject(next) && !isDb2TableObject(current) && !isDb2IndexObject(current)) return next
         return current
@@ -993,10 +989,8 @@ object Db2Adapter {
 
     @Throws(SQLException::class)
     private fun bindLuwKey(ps: PreparedStatement, key: LuwExplainKey) {
-        /**
-         * The bind order matches the WHERE clauses of every EXPLAIN_STATEMENT, OPERATOR, OBJECT,
-         * STREAM and PREDICATE query here.
-         */
+        // The bind order matches the WHERE clauses of every EXPLAIN_STATEMENT, OPERATOR, OBJECT,
+        // STREAM and PREDICATE query here.
         ps.setString(1, key.requester)
         ps.setTimestamp(2, key.explainTime)
         ps.setString(3, key.sourceName)

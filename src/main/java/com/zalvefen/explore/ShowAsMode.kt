@@ -2,12 +2,12 @@ package com.zalvefen.explore
 
 import kotlinx.serialization.Serializable
 
-/** "Show values as" calculation modes. */
+/**
+ * "Show values as" calculation modes. Entries are serialized by name, so renaming one breaks data
+ * encoded earlier.
+ */
 @Serializable
 enum class ShowAsMode {
-    /**
-     * Entries are serialized by name, so renaming one breaks data encoded earlier.
-     */
     Value,
     PercentGrandTotal,
     PercentRowTotal,

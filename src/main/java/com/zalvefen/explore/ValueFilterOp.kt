@@ -2,12 +2,12 @@ package com.zalvefen.explore
 
 import kotlinx.serialization.Serializable
 
-/** Numeric-comparison and ranking operators for value filters. */
+/**
+ * Numeric-comparison and ranking operators for value filters. Constants encode by name, so renaming
+ * any of them breaks previously serialized values.
+ */
 @Serializable
 enum class ValueFilterOp {
-    /**
-     * Constants encode by name, so renaming any of them breaks previously serialized values.
-     */
     GreaterThan,
     GreaterThanOrEqual,
     LessThan,

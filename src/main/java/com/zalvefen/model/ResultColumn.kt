@@ -3,8 +3,6 @@ package com.zalvefen.model
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// ── Result set ─────────────────────────────────────────────────────────────
-
 /** Output column in a query result. */
 @Serializable
 data class ResultColumn(

@@ -1,12 +1,10 @@
 package com.zalvefen.query
 
 /**
- * Coarse band for an estimated row count.
+ * Coarse band for an estimated row count. Entries run from the smallest estimated row count to the
+ * largest.
  */
 enum class EstimatedRowBand {
-    /**
-     * Entries run from the smallest estimated row count to the largest.
-     */
     Low,
     Material,
     High,
