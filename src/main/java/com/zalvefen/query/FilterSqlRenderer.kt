@@ -45,8 +45,7 @@ fun renderFilterTree(
         // Look the connector up by the child's original index, not its position in parts, because
         // skipped empty children leave gaps. The first rendered child never gets a leading
         // connector, even if its index is above zero.
-        val conn = g.children[i].let { child -> childConnector(overrides, g, child) }
-        sb.append(connectorSql(conn))
+        sb.append(connectorSql(childConnector(overrides, g, g.children[i])))
         sb.append(rendered)
     }
     val joined = sb.toString()
