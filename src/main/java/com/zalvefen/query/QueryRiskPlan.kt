@@ -306,7 +306,7 @@ private fun refineJoins(
         }
         // Without a matching static target, a new join target is used. This lets a High join add a
         // finding the static pass lacked.
-        val compatibleStatic = matchingJoinTarget(joinAliases, staticSignals) ?: RiskTarget.Join(joinAliases)
+        val joinTarget = matchingJoinTarget(joinAliases, staticSignals) ?: RiskTarget.Join(joinAliases)
         val sideRelations = resolvedRelations.mapNotNull { resolved ->
             if (resolved.alias in joinAliases) {
                 JoinSide(resolved.alias, resolved.relation, joinAccessRows(resolved.relation))
@@ -352,13 +352,13 @@ private fun refineJoins(
             )
             // Low removes the static join finding. A later High join on the same target can still
             // set a signal, because a null never blocks a non-null replacement.
-            EstimatedRowBand.Low -> replace(compatibleStatic, null)
+            EstimatedRowBand.Low -> replace(joinTarget, null)
             EstimatedRowBand.Material -> Unit // Keep the static join finding, if any.
             // A side scan already carries its own 4-point access signal, so the expansion then
             // counts 3 points instead of 6.
             EstimatedRowBand.High -> replace(
-                compatibleStatic,
-                planConfirmedJoinExpansion(compatibleStatic, hasLargeSideScan),
+                joinTarget,
+                planConfirmedJoinExpansion(joinTarget, hasLargeSideScan),
             )
         }
     }

@@ -175,7 +175,7 @@ private fun findDirectJoinEdges(
     // repeating them are dropped.
     val foreignKeyColumns = mutableSetOf<ForeignKeyPair>()
 
-    fun addForeignKeyEdges(other: TableInfo, edge: JoinEdge?) {
+    fun addForeignKeyEdge(other: TableInfo, edge: JoinEdge?) {
         if (edge != null) {
             foreignKeyColumns.addAll(other.foreignKeyPairs(edge))
             edges.add(edge)
@@ -186,7 +186,7 @@ private fun findDirectJoinEdges(
         .filter(::isCompleteForeignKey)
         .forEach { foreignKey ->
             val target = index.byQualifiedName[foreignKey.referencedSchema to foreignKey.referencedTable] ?: return@forEach
-            addForeignKeyEdges(
+            addForeignKeyEdge(
                 other = target,
                 edge = from.foreignKeyJoinEdge(
                     to = target,
@@ -203,7 +203,7 @@ private fun findDirectJoinEdges(
     index.incomingForeignKeysByTarget[from.schema to from.name]
         .orEmpty()
         .forEach { (source, foreignKey) ->
-            addForeignKeyEdges(
+            addForeignKeyEdge(
                 other = source,
                 edge = from.foreignKeyJoinEdge(
                     to = source,
@@ -261,18 +261,18 @@ private fun TableInfo.indexedColumnEdges(
     columns
         .filter { it.joinEligible }
         .forEach { column ->
-            index.joinEligibleByCategory[column.category].orEmpty().forEach { (otherTable, otherColumns) ->
+            index.joinEligibleByCategory[column.category].orEmpty().forEach { (otherTable, otherColumn) ->
                 if (otherTable.schema == schema && otherTable.name == name) return@forEach
                 if (!columnsCompatibleByConvention(
                         leftTable = name,
                         leftColumn = column.name,
                         rightTable = otherTable.name,
-                        rightColumn = otherColumns.name,
+                        rightColumn = otherColumn.name,
                     )
                 ) {
                     return@forEach
                 }
-                val pair = JoinColumnPair(column.name, otherColumns.name)
+                val pair = JoinColumnPair(column.name, otherColumn.name)
                 // Column pairs already covered by a foreign key edge are skipped.
                 if (ForeignKeyPair(
                         schema = otherTable.schema,
@@ -353,13 +353,13 @@ fun findJoinPaths(
 
     // Paths leave the queue in nondecreasing length, so this tracks the current level; once a
     // longer level starts and ten paths already exist, longer paths are never explored.
-    var bestPathLength = 1
+    var currentLevel = 1
     while (queue.isNotEmpty()) {
         val (path, visited) = queue.removeFirst()
         val pathLength = path.steps.size
-        if (pathLength > bestPathLength) {
+        if (pathLength > currentLevel) {
             if (paths.size >= FIND_JOIN_PATHS_MAX_RESULTS) break
-            bestPathLength = pathLength
+            currentLevel = pathLength
         }
         if (paths.size >= MAX_ENUMERATED_JOIN_PATHS) break
 
